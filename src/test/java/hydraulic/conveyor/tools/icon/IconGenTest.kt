@@ -67,9 +67,11 @@ class IconGenTest {
     }
 
     @Test
-    fun `generate writes the chosen style alone and rejects longer labels`() {
+    fun `generate writes the chosen style alone, draws markup characters and rejects longer labels`() {
         assertEquals(0, run("generate", "Q", "-s", "rounded", "-o", "$dir/r").first)
         assertTrue(dir.resolve("r").listDirectoryEntries().all { "rounded" in it.fileName.toString() })
+        assertEquals(0, run("generate", "<&", "-s", "square", "-o", "$dir/markup").first)
+        assertTrue((0 until 64).any { read("markup/icon-square-64x64.png").getRGB(it, 32) == Color.WHITE.rgb })
         val (code, out) = run("generate", "ABC", "-o", "$dir/none")
         assertEquals(1, code)
         assertEquals("The given string must be either one or two characters.", out.trim())
