@@ -66,7 +66,7 @@ class ResampleCommand : Callable<Int> {
         // Otherwise the prefix is the first directory entry, or the source file, minus its
         // extension: icons/logo.png gives icons/logo. An empty directory makes first() throw.
         prefix = prefix?.apply {
-            Path.of(prefix!!).parent?.run {
+            Path.of(this).parent?.run {
                 Files.createDirectories(this)
             }
         } ?: run {
