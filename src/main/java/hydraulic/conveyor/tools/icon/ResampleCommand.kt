@@ -153,25 +153,25 @@ class ResampleCommand : Callable<Int> {
      * target of 2048 picks 1024 and upscales it. An empty list raises UserError.
      */
     private fun List<BufferedImage>.findBest(targetSize: Dimension): BufferedImage {
-        var diff = Int.MIN_VALUE
+        var bestWidth = Int.MIN_VALUE
         var result: BufferedImage? = null
         for (img in this) {
             when {
                 // Once the current best exceeds the target, only a smaller image that still
                 // reaches the target replaces it.
-                diff > targetSize.width -> {
-                    if (targetSize.width <= img.width && img.width < diff) {
+                bestWidth > targetSize.width -> {
+                    if (targetSize.width <= img.width && img.width < bestWidth) {
                         result = img
-                        diff = img.width
+                        bestWidth = img.width
                     }
                 }
-                diff < img.width -> {
+                bestWidth < img.width -> {
                     result = img
-                    diff = img.width
+                    bestWidth = img.width
                 }
             }
             // An exact match can't be beaten, so the scan stops here.
-            if (diff == targetSize.width) {
+            if (bestWidth == targetSize.width) {
                 break
             }
         }
