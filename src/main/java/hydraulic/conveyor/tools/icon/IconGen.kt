@@ -82,7 +82,7 @@ abstract class IconGen : Application {
             }
             // These values are in viewBox units, which are 1024 wide. The rounded style uses
             // smaller glyphs on a higher baseline: 580 at y=720, against 768 at y=768.
-            val lineHeight = if (rounded) 720 else 768
+            val baseline = if (rounded) 720 else 768
             val fontSize = if (rounded) 580 else 768
 
             // spacingAndGlyphs stretches two letters to fill textLength, while a single letter
@@ -92,7 +92,7 @@ abstract class IconGen : Application {
                 <?xml version="1.0" encoding="UTF-8"?>
                 <svg version="1.1" xmlns="http://www.w3.org/2000/svg" x="0" y="0" width="768" height="768" viewBox="0, 0, 1024, 1024">
                     <style> @import url('https://fonts.googleapis.com/css2?family=Poppins:wght@700'); </style>
-                    <text x="50%" textLength="$fontScale%" lengthAdjust="${if (letters.length == 2) "spacingAndGlyphs" else "spacing"}" text-anchor="middle" y="$lineHeight" style="font: bold ${fontSize}px 'Poppins', sans-serif">${letters.replace("&", "&amp;").replace("<", "&lt;")}</text>
+                    <text x="50%" textLength="$fontScale%" lengthAdjust="${if (letters.length == 2) "spacingAndGlyphs" else "spacing"}" text-anchor="middle" y="$baseline" style="font: bold ${fontSize}px 'Poppins', sans-serif">${letters.replace("&", "&amp;").replace("<", "&lt;")}</text>
                 </svg>
             """.trimIndent()
             // The lambda only runs when debug logging is enabled.
