@@ -140,9 +140,9 @@ class ResampleCommand : Callable<Int> {
         for (p in findImagePaths(path)) {
             // ImageIO.read returns null when no installed reader handles the file, and such files
             // are skipped.
-            val i = ImageIO.read(p.toFile())
-            if (i != null && isValidImage(i)) {
-                add(i)
+            val image = ImageIO.read(p.toFile())
+            if (image != null && isValidImage(image)) {
+                add(image)
             }
         }
     }
